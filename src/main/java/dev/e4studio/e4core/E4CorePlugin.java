@@ -145,7 +145,7 @@ public class E4CorePlugin extends JavaPlugin {
     }
 
     private void registerListeners() {
-        getServer().getPluginManager().registerEvents(new PluginLifecycleListener(this, databaseManager, analyticsManager), this);
+        getServer().getPluginManager().registerEvents(new PluginLifecycleListener(this), this);
     }
 
     public DatabaseManager getDatabaseManager() {

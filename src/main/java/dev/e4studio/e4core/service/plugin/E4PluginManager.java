@@ -76,7 +76,7 @@ public class E4PluginManager implements E4PluginService {
                 .toList();
     }
 
-    private boolean isManagedPlugin(Plugin plugin) {
+    public boolean isManagedPlugin(Plugin plugin) {
         List<String> depend = plugin.getPluginMeta().getPluginDependencies();
         List<String> softDepend = plugin.getPluginMeta().getPluginSoftDependencies();
         return hasCoreDependency(depend) || hasCoreDependency(softDepend);

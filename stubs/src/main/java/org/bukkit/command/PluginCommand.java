@@ -1,0 +1,42 @@
+// Stand-in for the Paper API: a plug-in's command, handed to its executor and tab completer.
+package org.bukkit.command;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.plugin.Plugin;
+
+public class PluginCommand extends Command {
+
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, String usage, Plugin owner) {
+        super(name, usage);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() {
+        return owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public void execute(CommandSender sender, String label, String[] args) {
+        if (executor == null || !executor.onCommand(sender, this, label, args)) {
+            sender.sendMessage(Component.text(getUsage().replace("<command>", label)));
+        }
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}
