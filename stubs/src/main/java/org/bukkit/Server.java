@@ -1,17 +1,12 @@
-// Stand-in for the Paper server: loads the jars in <folder>/plugins, enables them dependencies
-// first, and runs each line typed at the console as a command; a line with a tab in it prints the
-// completions of what stands before the tab.
+// Stand-in for the Paper server: runs the plug-in jars in <folder>/plugins and the commands typed
+// at the console; a line with a tab prints the completions of what stands before the tab.
 package org.bukkit;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +21,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -54,17 +50,9 @@ public class Server {
         this.pluginsFolder = new File(folder, "plugins");
     }
 
-    /**
-     * Usage: Server &lt;folder&gt; [jar ...]; the jars are copied into &lt;folder&gt;/plugins first.
-     */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         Server server = new Server(new File(args.length > 0 ? args[0] : "run"));
-        Files.createDirectories(server.pluginsFolder.toPath());
-        for (String jar : Arrays.asList(args).subList(Math.min(1, args.length), args.length)) {
-            File source = new File(jar);
-            Files.copy(source.toPath(), new File(server.pluginsFolder, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -88,10 +76,6 @@ public class Server {
         return scheduler;
     }
 
-    public CommandSender getConsoleSender() {
-        return console;
-    }
-
     public void registerCommand(PluginCommand command) {
         commands.put(command.getName().toLowerCase(Locale.ROOT), command);
     }
@@ -111,12 +95,12 @@ public class Server {
             for (File file : files == null ? new File[0] : files) {
                 try {
                     jars.put(PluginManager.readMeta(file).getName(), file);
-                } catch (Exception exception) {
-                    LOGGER.severe("Could not load " + file + ": " + exception.getMessage());
+                } catch (InvalidDescriptionException exception) {
+                    LOGGER.severe(exception.getMessage());
                 }
             }
-            for (String name : jars.keySet()) {
-                load(name, jars, new ArrayList<>());
+            while (!jars.isEmpty()) {
+                load(jars.keySet().iterator().next(), jars);
             }
             for (Plugin plugin : pluginManager.getPlugins()) {
                 try {
@@ -129,18 +113,18 @@ public class Server {
         });
     }
 
-    private void load(String name, Map<String, File> jars, List<String> path) {
-        if (pluginManager.getPlugin(name) != null || path.contains(name) || !jars.containsKey(name)) {
+    private void load(String name, Map<String, File> jars) {
+        File file = jars.remove(name);
+        if (file == null) {
             return;
         }
-        path.add(name);
         try {
-            PluginMeta meta = PluginManager.readMeta(jars.get(name));
-            meta.getPluginDependencies().forEach(dependency -> load(dependency, jars, path));
-            meta.getPluginSoftDependencies().forEach(dependency -> load(dependency, jars, path));
-            pluginManager.loadPlugin(jars.get(name));
+            PluginMeta meta = PluginManager.readMeta(file);
+            meta.getPluginDependencies().forEach(dependency -> load(dependency, jars));
+            meta.getPluginSoftDependencies().forEach(dependency -> load(dependency, jars));
+            pluginManager.loadPlugin(file);
         } catch (Exception exception) {
-            LOGGER.severe("Could not load " + jars.get(name) + ": " + exception.getMessage());
+            LOGGER.severe("Could not load " + file + ": " + exception.getMessage());
         }
     }
 

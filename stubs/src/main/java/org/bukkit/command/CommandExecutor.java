@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: runs a command; false makes the server send the usage line.
+// Stand-in for the Paper API: runs a command.
 package org.bukkit.command;
 
 public interface CommandExecutor {

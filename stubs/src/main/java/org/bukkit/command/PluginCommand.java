@@ -3,8 +3,6 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
@@ -13,8 +11,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
-        super(name, usage);
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
         this.owner = owner;
     }
 
@@ -31,9 +29,7 @@ public class PluginCommand extends Command {
     }
 
     public void execute(CommandSender sender, String label, String[] args) {
-        if (executor == null || !executor.onCommand(sender, this, label, args)) {
-            sender.sendMessage(Component.text(getUsage().replace("<command>", label)));
-        }
+        executor.onCommand(sender, this, label, args);
     }
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {

@@ -4,7 +4,7 @@ package org.bukkit.plugin;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 
 import org.bukkit.Server;
@@ -25,6 +23,7 @@ import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 public class PluginManager {
 
@@ -47,25 +46,18 @@ public class PluginManager {
         return plugins.get(name);
     }
 
+    @SuppressWarnings("unchecked")
     public static PluginMeta readMeta(File file) throws InvalidDescriptionException {
         try (JarFile jar = new JarFile(file)) {
             ZipEntry entry = jar.getEntry("plugin.yml");
-            if (entry == null) {
-                throw new InvalidDescriptionException("plugin.yml not found in " + file.getName());
+            Object yaml = entry == null ? null : new Yaml().load(jar.getInputStream(entry));
+            if (yaml instanceof Map<?, ?> values && values.get("name") instanceof String && values.get("main") instanceof String) {
+                return new PluginMeta((Map<String, Object>) values);
             }
-            try (InputStream in = jar.getInputStream(entry)) {
-                if (new Yaml().load(in) instanceof Map<?, ?> yaml && yaml.get("name") instanceof String && yaml.get("main") instanceof String) {
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> values = (Map<String, Object>) yaml;
-                    return new PluginMeta(values);
-                }
-                throw new InvalidDescriptionException("plugin.yml in " + file.getName() + " needs name and main");
-            }
-        } catch (InvalidDescriptionException exception) {
-            throw exception;
-        } catch (Exception exception) {
-            throw new InvalidDescriptionException("Cannot read plugin.yml of " + file.getName() + ": " + exception.getMessage());
+        } catch (IOException | YAMLException exception) {
+            throw new InvalidDescriptionException(file.getName() + ": " + exception.getMessage());
         }
+        throw new InvalidDescriptionException("No plugin.yml with name and main in " + file.getName());
     }
 
     /**
@@ -109,8 +101,7 @@ public class PluginManager {
         }
         plugin.init(server, meta, file, new File(file.getParentFile(), meta.getName()));
         plugins.put(meta.getName(), plugin);
-        meta.getCommands().forEach((name, properties) -> server.registerCommand(new PluginCommand(name,
-            properties == null ? "/" + name : String.valueOf(properties.getOrDefault("usage", "/" + name)), plugin)));
+        meta.getCommands().forEach(name -> server.registerCommand(new PluginCommand(name, plugin)));
         return plugin;
     }
 
@@ -144,7 +135,7 @@ public class PluginManager {
                 try {
                     handler.method().invoke(handler.listener(), event);
                 } catch (ReflectiveOperationException exception) {
-                    Logger.getLogger(handler.plugin().getName()).log(Level.SEVERE, "Could not pass event to " + handler.listener(), exception);
+                    exception.printStackTrace();
                 }
             }
         }

@@ -12,11 +12,7 @@ import org.bukkit.plugin.Plugin;
 public class BukkitScheduler {
 
     private final ExecutorService mainThread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
-    private final ExecutorService asyncThreads = Executors.newCachedThreadPool(task -> {
-        Thread thread = new Thread(task, "Async task");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService asyncThreads = Executors.newCachedThreadPool();
 
     public void runTask(Plugin plugin, Runnable task) {
         mainThread.execute(task);
@@ -32,10 +28,7 @@ public class BukkitScheduler {
     public <T> T callOnMainThread(Callable<T> work) {
         try {
             return mainThread.submit(work).get();
-        } catch (ExecutionException exception) {
-            throw new IllegalStateException(exception.getCause());
-        } catch (InterruptedException exception) {
-            Thread.currentThread().interrupt();
+        } catch (ExecutionException | InterruptedException exception) {
             throw new IllegalStateException(exception);
         }
     }

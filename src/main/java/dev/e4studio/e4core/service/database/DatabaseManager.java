@@ -16,7 +16,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Opens a JDBC connection per call; async statements run one after another on a single thread.
+ * Opens a connection per call; async statements run in order on one thread.
  */
 public class DatabaseManager implements DatabaseService {
 
@@ -100,14 +100,12 @@ public class DatabaseManager implements DatabaseService {
     }
 
     /**
-     * Waits for the async statements still queued, then refuses new work.
+     * Waits for the async statements still queued.
      */
     public void shutdown() {
         executor.shutdown();
         try {
-            if (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
-                plugin.getLogger().warning("[e4Core] Database statements still pending at shutdown were dropped.");
-            }
+            executor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }

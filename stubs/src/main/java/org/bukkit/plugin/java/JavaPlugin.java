@@ -47,12 +47,12 @@ public abstract class JavaPlugin implements Plugin {
             return;
         }
         this.enabled = enabled;
-        if (!enabled) {
-            onDisable();
-            return;
-        }
         try {
-            onEnable();
+            if (enabled) {
+                onEnable();
+            } else {
+                onDisable();
+            }
         } catch (RuntimeException exception) {
             this.enabled = false;
             throw exception;

@@ -3,6 +3,7 @@ package io.papermc.paper.plugin.configuration;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class PluginMeta {
 
@@ -33,8 +34,8 @@ public class PluginMeta {
     }
 
     @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> getCommands() {
-        return (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
+    public Set<String> getCommands() {
+        return ((Map<String, Object>) yaml.getOrDefault("commands", Map.of())).keySet();
     }
 
     @SuppressWarnings("unchecked")
