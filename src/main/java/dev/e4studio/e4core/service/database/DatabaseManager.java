@@ -33,8 +33,8 @@ public class DatabaseManager implements DatabaseService {
     }
 
     /**
-     * Stays disabled, with one severe log line, when database.enabled is false or no connection
-     * opens.
+     * Stays disabled when database.enabled is false, or with one severe log line when no
+     * connection opens.
      */
     public void initialize() {
         FileConfiguration config = plugin.getConfig();
