@@ -86,6 +86,7 @@ public class PluginInstallerService {
 
         int responseCode = connection.getResponseCode();
         if (responseCode >= 400) {
+            connection.disconnect();
             throw new IOException("HTTP " + responseCode + " al descargar " + entry.key());
         }
 
