@@ -29,7 +29,6 @@ public class PluginCatalogService {
             String pluginName = entry.pluginName();
             String fileName = entry.fileName();
             String url = entry.url();
-            String description = entry.description();
 
             if (key == null || key.isBlank() || pluginName == null || pluginName.isBlank() || fileName == null || fileName.isBlank()) {
                 plugin.getLogger().warning("[e4Core] Invalid internal catalog entry detected and ignored.");
@@ -47,7 +46,7 @@ public class PluginCatalogService {
                 continue;
             }
 
-            entries.put(normalizedKey, new CatalogPluginEntry(key, pluginName, fileName, url, description));
+            entries.put(normalizedKey, entry);
         }
 
         plugin.getLogger().info("[e4Core] Loaded " + entries.size() + " catalog plugin entries.");
