@@ -35,7 +35,7 @@ public class E4PluginManager implements E4PluginService {
     }
 
     @Override
-    public E4PluginService.ReloadResult reloadManagedPlugins() {
+    public ReloadResult reloadManagedPlugins() {
         PluginManager pluginManager = owner.getServer().getPluginManager();
         List<Plugin> managed = getManagedPlugins();
 
@@ -66,7 +66,7 @@ public class E4PluginManager implements E4PluginService {
             }
         }
 
-        return new E4PluginService.ReloadResult(managed.size(), reloaded, failed.size(), failed);
+        return new ReloadResult(managed.size(), reloaded, failed.size(), failed);
     }
 
     public List<Plugin> getManagedPlugins() {
